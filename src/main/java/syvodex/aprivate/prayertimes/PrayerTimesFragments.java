@@ -206,7 +206,7 @@ public class PrayerTimesFragments extends Fragment {
                 }
 
                 // Any press of Find, even with an empty city or while offline, marks all five
-                // alarms as off and persists that below.
+                // alarms as off, cancels them and persists that below.
                 fajrAlramOn = zhrAlramOn = asrAlramOn = magrabAlramOn = ishaAlramOn = false;
 
                 ivFajrAlarmOn.setVisibility(View.GONE);
@@ -220,13 +220,12 @@ public class PrayerTimesFragments extends Fragment {
                 ivIshaAlarmOn.setVisibility(View.GONE);
                 ivIshaAlarmOff.setVisibility(View.VISIBLE);
 
-                // volleyJsonFetching only queues the request, so at this point hashMap still holds
-                // the times from the previous completed fetch, not from the city just entered.
-                String widgetText = "Fajr    " + hashMap.get("Fajr").toString()
-                        + "\nDhuhr    " + hashMap.get("Dhuhr").toString()
-                        + "\nAsr    " + hashMap.get("Asr").toString()
-                        + "\nMaghrib    " + hashMap.get("Maghrib").toString()
-                        + "\nIsha    " + hashMap.get("Isha").toString();
+                // The alarms are cancelled with the same intent and request codes (1 to 5) as the
+                // On icons' cancel.
+                AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+                for (int requestCode = 1; requestCode <= 5; requestCode++) {
+                    alarmManager.cancel(PendingIntent.getBroadcast(getActivity(), requestCode, new Intent(getActivity(), AlarmBroadcat.class), 0));
+                }
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
@@ -236,10 +235,6 @@ public class PrayerTimesFragments extends Fragment {
                 editor.putBoolean("AsrAlarm", asrAlramOn);
                 editor.putBoolean("MagrabAlarm", magrabAlramOn);
                 editor.putBoolean("IshaAlarm", ishaAlramOn);
-
-                // The same five lines as the on-screen labels, stored under "widgetText" for
-                // readers outside this fragment.
-                editor.putString("widgetText", widgetText);
 
                 editor.apply();
 
@@ -585,6 +580,17 @@ public class PrayerTimesFragments extends Fragment {
                     tvAsr.setText("Asr    " + hashMap.get("Asr").toString());
                     tvMagrib.setText("Maghrib    " + hashMap.get("Maghrib").toString());
                     tvIsha.setText("Isha    " + hashMap.get("Isha").toString());
+
+                    // The same five lines as the on-screen labels, stored under "widgetText" for
+                    // readers outside this fragment.
+                    String widgetText = "Fajr    " + hashMap.get("Fajr").toString()
+                            + "\nDhuhr    " + hashMap.get("Dhuhr").toString()
+                            + "\nAsr    " + hashMap.get("Asr").toString()
+                            + "\nMaghrib    " + hashMap.get("Maghrib").toString()
+                            + "\nIsha    " + hashMap.get("Isha").toString();
+                    SharedPreferences.Editor editor = startingPrefs.edit();
+                    editor.putString("widgetText", widgetText);
+                    editor.apply();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
