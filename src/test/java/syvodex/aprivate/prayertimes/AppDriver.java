@@ -39,7 +39,7 @@ public class AppDriver {
         for (String action : System.getProperty("app.actions", "").split("\n")) {
             String[] words = action.trim().split(" ", 3);
             if (words[0].equals("type")) {
-                ((EditText) view(app.get(), words[1])).setText(words[2]);
+                ((EditText) view(app.get(), words[1])).setText(words.length > 2 ? words[2] : "");
             } else if (words[0].equals("tap")) {
                 view(app.get(), words[1]).performClick();
             } else if (words[0].equals("relaunch")) {
