@@ -250,6 +250,10 @@ public class PrayerTimesFragments extends Fragment {
         ivFajrAlarmOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Before any fetch there is no time to schedule, so the alarm stays off.
+                if (hashMap.get("Fajr") == null) {
+                    return;
+                }
                 // This icon is visible when it can be clicked, so the expression always hides it
                 // here.
                 ivFajrAlarmOff.setVisibility(ivFajrAlarmOff.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -323,6 +327,9 @@ public class PrayerTimesFragments extends Fragment {
         ivDuhrAlarmOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (hashMap.get("Dhuhr") == null) {
+                    return;
+                }
                 ivDuhrAlarmOff.setVisibility(ivDuhrAlarmOff.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ivDuhrAlarmOn.setVisibility(View.VISIBLE);
                 zhrAlramOn = true;
@@ -375,6 +382,9 @@ public class PrayerTimesFragments extends Fragment {
         ivAsrAlarmOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (hashMap.get("Asr") == null) {
+                    return;
+                }
                 ivAsrAlarmOff.setVisibility(ivAsrAlarmOff.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ivAsrAlarmOn.setVisibility(View.VISIBLE);
                 asrAlramOn = true;
@@ -427,6 +437,9 @@ public class PrayerTimesFragments extends Fragment {
         ivMagribAlarmOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (hashMap.get("Maghrib") == null) {
+                    return;
+                }
                 ivMagribAlarmOff.setVisibility(ivMagribAlarmOff.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ivMagribAlarmOn.setVisibility(View.VISIBLE);
                 magrabAlramOn = true;
@@ -479,6 +492,9 @@ public class PrayerTimesFragments extends Fragment {
         ivIshaAlarmOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (hashMap.get("Isha") == null) {
+                    return;
+                }
                 ivIshaAlarmOff.setVisibility(ivIshaAlarmOff.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ivIshaAlarmOn.setVisibility(View.VISIBLE);
                 ishaAlramOn = true;
@@ -542,8 +558,10 @@ public class PrayerTimesFragments extends Fragment {
         String jsonURL = "http://api.aladhan.com/timingsByAddress?address=" + Uri.encode(cityName) + "&method=2";
 
 
-        // A new queue is created on every call.
-        requestQueue = Volley.newRequestQueue(getContext());
+        // One queue per fragment, created on the first call and reused by later ones.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
         JsonObjectRequest obreq = new JsonObjectRequest(Request.Method.GET, jsonURL, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -594,7 +612,9 @@ public class PrayerTimesFragments extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(getContext(), "Error... try again", Toast.LENGTH_LONG).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Error... try again", Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -602,8 +622,10 @@ public class PrayerTimesFragments extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 // Network, HTTP or parse failures all lead here. hashMap and the labels are left
-                // unchanged.
-                Toast.makeText(getContext(), "Error... try again", Toast.LENGTH_LONG).show();
+                // unchanged. No toast once the user has left the screen, as there is no context.
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Error... try again", Toast.LENGTH_LONG).show();
+                }
 
             }
         });

@@ -82,6 +82,16 @@ public class AlarmTest {
     }
 
     @Test
+    public void anOffIconBeforeAnyFetchSchedulesNothingAndStaysOff() {
+        view(activity, OFF_ICONS[0]).performClick();
+
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertFalse(prefs().getBoolean(ALARM_KEYS[0], false));
+        assertEquals(View.VISIBLE, view(activity, OFF_ICONS[0]).getVisibility());
+        assertEquals(View.GONE, view(activity, ON_ICONS[0]).getVisibility());
+    }
+
+    @Test
     public void findCancelsTheAlarmsItShowsOff() {
         find(activity, "London");
         activity.findViewById(R.id.ivFajrAlarmOff).performClick();

@@ -47,7 +47,9 @@ public class AppDriver {
                 app = launch();
             } else if (words[0].equals("fire")) {
                 AlarmManager alarmManager = (AlarmManager) app.get().getSystemService(Context.ALARM_SERVICE);
-                shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
+                if (shadowOf(alarmManager).peekNextScheduledAlarm() != null) {
+                    shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
+                }
             } else if (!words[0].isEmpty()) {
                 throw new IllegalArgumentException("Unknown action: " + action);
             } else {
@@ -67,7 +69,10 @@ public class AppDriver {
 
     /** Runs the main looper until the fragment's requests are answered, ten seconds at most. */
     static void settle(MainActivity activity) {
-        PrayerTimesFragments fragment = (PrayerTimesFragments) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        settle((PrayerTimesFragments) activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+    }
+
+    static void settle(PrayerTimesFragments fragment) {
         long deadline = System.currentTimeMillis() + 10000;
         shadowOf(Looper.getMainLooper()).idle();
         while (fragment.requestQueue != null && pending(fragment.requestQueue) && System.currentTimeMillis() < deadline) {

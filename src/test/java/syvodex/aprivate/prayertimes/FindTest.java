@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Find job, against the stand-in in stubs/aladhan. */
@@ -68,6 +69,18 @@ public class FindTest {
 
         assertEquals("Error... try again", ShadowToast.getTextOfLatestToast());
         assertEquals("\n\n\n\n", labels(activity));
+    }
+
+    @Test
+    public void leavingBeforeTheErrorArrivesDoesNotCrash() {
+        ActivityController<MainActivity> app = launch();
+        PrayerTimesFragments fragment = (PrayerTimesFragments) app.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((EditText) app.get().findViewById(R.id.etCity)).setText("Nowhereville");
+        app.get().findViewById(R.id.btnFind).performClick();
+        app.pause().stop().destroy();
+        settle(fragment);
+
+        assertFalse(AppDriver.pending(fragment.requestQueue));
     }
 
     @Test
