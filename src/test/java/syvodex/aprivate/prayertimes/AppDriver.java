@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -47,8 +48,9 @@ public class AppDriver {
                 app = launch();
             } else if (words[0].equals("fire")) {
                 AlarmManager alarmManager = (AlarmManager) app.get().getSystemService(Context.ALARM_SERVICE);
-                if (shadowOf(alarmManager).peekNextScheduledAlarm() != null) {
-                    shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
+                ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarmManager).peekNextScheduledAlarm();
+                if (next != null) {
+                    shadowOf(alarmManager).fireAlarm(next);
                 }
             } else if (!words[0].isEmpty()) {
                 throw new IllegalArgumentException("Unknown action: " + action);
@@ -69,7 +71,11 @@ public class AppDriver {
 
     /** Runs the main looper until the fragment's requests are answered, ten seconds at most. */
     static void settle(MainActivity activity) {
-        settle((PrayerTimesFragments) activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        settle(fragment(activity));
+    }
+
+    static PrayerTimesFragments fragment(MainActivity activity) {
+        return (PrayerTimesFragments) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     static void settle(PrayerTimesFragments fragment) {

@@ -74,7 +74,7 @@ public class FindTest {
     @Test
     public void leavingBeforeTheErrorArrivesDoesNotCrash() {
         ActivityController<MainActivity> app = launch();
-        PrayerTimesFragments fragment = (PrayerTimesFragments) app.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        PrayerTimesFragments fragment = AppDriver.fragment(app.get());
         ((EditText) app.get().findViewById(R.id.etCity)).setText("Nowhereville");
         app.get().findViewById(R.id.btnFind).performClick();
         app.pause().stop().destroy();
