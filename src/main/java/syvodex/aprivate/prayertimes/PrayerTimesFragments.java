@@ -334,12 +334,12 @@ public class PrayerTimesFragments extends Fragment {
                 ivDuhrAlarmOn.setVisibility(View.VISIBLE);
                 zhrAlramOn = true;
 
-                String[] fajrTime = hashMap.get("Dhuhr").toString().split(":");
-                int fajrhour = Integer.parseInt(fajrTime[0]);
-                int fajrmin = Integer.parseInt(fajrTime[1]);
+                String[] dhuhrTime = hashMap.get("Dhuhr").toString().split(":");
+                int dhuhrhour = Integer.parseInt(dhuhrTime[0]);
+                int dhuhrmin = Integer.parseInt(dhuhrTime[1]);
 
                 Calendar cal = Calendar.getInstance();
-                cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), fajrhour, fajrmin, 0);
+                cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), dhuhrhour, dhuhrmin, 0);
 
                 if (cal.before(Calendar.getInstance())) {
                     cal.add(Calendar.DATE, 1);
@@ -389,12 +389,12 @@ public class PrayerTimesFragments extends Fragment {
                 ivAsrAlarmOn.setVisibility(View.VISIBLE);
                 asrAlramOn = true;
 
-                String[] fajrTime = hashMap.get("Asr").toString().split(":");
-                int fajrhour = Integer.parseInt(fajrTime[0]);
-                int fajrmin = Integer.parseInt(fajrTime[1]);
+                String[] asrTime = hashMap.get("Asr").toString().split(":");
+                int asrhour = Integer.parseInt(asrTime[0]);
+                int asrmin = Integer.parseInt(asrTime[1]);
 
                 Calendar cal = Calendar.getInstance();
-                cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), fajrhour, fajrmin, 0);
+                cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), asrhour, asrmin, 0);
 
                 if (cal.before(Calendar.getInstance())) {
                     cal.add(Calendar.DATE, 1);
@@ -444,12 +444,12 @@ public class PrayerTimesFragments extends Fragment {
                 ivMagribAlarmOn.setVisibility(View.VISIBLE);
                 magrabAlramOn = true;
 
-                String[] fajrTime = hashMap.get("Maghrib").toString().split(":");
-                int fajrhour = Integer.parseInt(fajrTime[0]);
-                int fajrmin = Integer.parseInt(fajrTime[1]);
+                String[] maghribTime = hashMap.get("Maghrib").toString().split(":");
+                int maghribhour = Integer.parseInt(maghribTime[0]);
+                int maghribmin = Integer.parseInt(maghribTime[1]);
 
                 Calendar cal = Calendar.getInstance();
-                cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), fajrhour, fajrmin, 0);
+                cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), maghribhour, maghribmin, 0);
 
                 if (cal.before(Calendar.getInstance())) {
                     cal.add(Calendar.DATE, 1);
@@ -499,12 +499,12 @@ public class PrayerTimesFragments extends Fragment {
                 ivIshaAlarmOn.setVisibility(View.VISIBLE);
                 ishaAlramOn = true;
 
-                String[] fajrTime = hashMap.get("Isha").toString().split(":");
-                int fajrhour = Integer.parseInt(fajrTime[0]);
-                int fajrmin = Integer.parseInt(fajrTime[1]);
+                String[] ishaTime = hashMap.get("Isha").toString().split(":");
+                int ishahour = Integer.parseInt(ishaTime[0]);
+                int ishamin = Integer.parseInt(ishaTime[1]);
 
                 Calendar cal = Calendar.getInstance();
-                cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), fajrhour, fajrmin, 0);
+                cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), ishahour, ishamin, 0);
 
                 if (cal.before(Calendar.getInstance())) {
                     cal.add(Calendar.DATE, 1);
