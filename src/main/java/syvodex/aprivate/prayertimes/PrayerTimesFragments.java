@@ -66,7 +66,7 @@ public class PrayerTimesFragments extends Fragment {
      * "IshaAlarm". Any change here must also be written back under the same key, or the icons will
      * come back wrong on the next start.
      */
-    boolean fajrAlramOn, zhrAlramOn, asrAlramOn, magrabAlramOn, ishaAlramOn;
+    boolean fajrAlarmOn, zhrAlarmOn, asrAlarmOn, magrabAlarmOn, ishaAlarmOn;
 
     private OnFragmentInteractionListener mListener;
 
@@ -125,43 +125,43 @@ public class PrayerTimesFragments extends Fragment {
         // skipped.
         cityName = startingPrefs.getString("LastPREF", "");
 
-        fajrAlramOn = startingPrefs.getBoolean("FajrAlarm", false);
-        zhrAlramOn = startingPrefs.getBoolean("ZuhrAlarm", false);
-        asrAlramOn = startingPrefs.getBoolean("AsrAlarm", false);
-        magrabAlramOn = startingPrefs.getBoolean("MagrabAlarm", false);
-        ishaAlramOn = startingPrefs.getBoolean("IshaAlarm", false);
+        fajrAlarmOn = startingPrefs.getBoolean("FajrAlarm", false);
+        zhrAlarmOn = startingPrefs.getBoolean("ZuhrAlarm", false);
+        asrAlarmOn = startingPrefs.getBoolean("AsrAlarm", false);
+        magrabAlarmOn = startingPrefs.getBoolean("MagrabAlarm", false);
+        ishaAlarmOn = startingPrefs.getBoolean("IshaAlarm", false);
 
         // Each prayer keeps one rule: exactly one of its On/Off icons is visible. The visible icon
         // shows the stored alarm state.
-        if (fajrAlramOn) {
+        if (fajrAlarmOn) {
             ivFajrAlarmOn.setVisibility(View.VISIBLE);
             ivFajrAlarmOff.setVisibility(View.GONE);
         } else {
             ivFajrAlarmOn.setVisibility(View.GONE);
             ivFajrAlarmOff.setVisibility(View.VISIBLE);
         }
-        if (zhrAlramOn) {
+        if (zhrAlarmOn) {
             ivDuhrAlarmOn.setVisibility(View.VISIBLE);
             ivDuhrAlarmOff.setVisibility(View.GONE);
         } else {
             ivDuhrAlarmOn.setVisibility(View.GONE);
             ivDuhrAlarmOff.setVisibility(View.VISIBLE);
         }
-        if (asrAlramOn) {
+        if (asrAlarmOn) {
             ivAsrAlarmOn.setVisibility(View.VISIBLE);
             ivAsrAlarmOff.setVisibility(View.GONE);
         } else {
             ivAsrAlarmOn.setVisibility(View.GONE);
             ivAsrAlarmOff.setVisibility(View.VISIBLE);
         }
-        if (magrabAlramOn) {
+        if (magrabAlarmOn) {
             ivMagribAlarmOn.setVisibility(View.VISIBLE);
             ivMagribAlarmOff.setVisibility(View.GONE);
         } else {
             ivMagribAlarmOn.setVisibility(View.GONE);
             ivMagribAlarmOff.setVisibility(View.VISIBLE);
         }
-        if (ishaAlramOn) {
+        if (ishaAlarmOn) {
             ivIshaAlarmOn.setVisibility(View.VISIBLE);
             ivIshaAlarmOff.setVisibility(View.GONE);
         } else {
@@ -207,7 +207,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 // Any press of Find, even with an empty city or while offline, marks all five
                 // alarms as off, cancels them and persists that below.
-                fajrAlramOn = zhrAlramOn = asrAlramOn = magrabAlramOn = ishaAlramOn = false;
+                fajrAlarmOn = zhrAlarmOn = asrAlarmOn = magrabAlarmOn = ishaAlarmOn = false;
 
                 ivFajrAlarmOn.setVisibility(View.GONE);
                 ivFajrAlarmOff.setVisibility(View.VISIBLE);
@@ -230,11 +230,11 @@ public class PrayerTimesFragments extends Fragment {
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
 
-                editor.putBoolean("FajrAlarm", fajrAlramOn);
-                editor.putBoolean("ZuhrAlarm", zhrAlramOn);
-                editor.putBoolean("AsrAlarm", asrAlramOn);
-                editor.putBoolean("MagrabAlarm", magrabAlramOn);
-                editor.putBoolean("IshaAlarm", ishaAlramOn);
+                editor.putBoolean("FajrAlarm", fajrAlarmOn);
+                editor.putBoolean("ZuhrAlarm", zhrAlarmOn);
+                editor.putBoolean("AsrAlarm", asrAlarmOn);
+                editor.putBoolean("MagrabAlarm", magrabAlarmOn);
+                editor.putBoolean("IshaAlarm", ishaAlarmOn);
 
                 editor.apply();
 
@@ -258,7 +258,7 @@ public class PrayerTimesFragments extends Fragment {
                 // here.
                 ivFajrAlarmOff.setVisibility(ivFajrAlarmOff.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ivFajrAlarmOn.setVisibility(View.VISIBLE);
-                fajrAlramOn = true;
+                fajrAlarmOn = true;
 
                 // Expects "HH:mm". For example, "04:35" gives hour 4 and minute 35. Extra text
                 // after the minutes, such as a suffix, would make parseInt throw.
@@ -292,7 +292,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
-                editor.putBoolean("FajrAlarm", fajrAlramOn);
+                editor.putBoolean("FajrAlarm", fajrAlarmOn);
                 editor.apply();
 
             }
@@ -307,7 +307,7 @@ public class PrayerTimesFragments extends Fragment {
                 ivFajrAlarmOff.setVisibility(View.VISIBLE);
                 // The On icon is visible when clicked, so this always hides it.
                 ivFajrAlarmOn.setVisibility(ivFajrAlarmOn.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                fajrAlramOn = false;
+                fajrAlarmOn = false;
 
                 Intent intent = new Intent(getActivity(), AlarmBroadcat.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 1, intent, 0);
@@ -318,7 +318,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
-                editor.putBoolean("FajrAlarm", fajrAlramOn);
+                editor.putBoolean("FajrAlarm", fajrAlarmOn);
                 editor.apply();
             }
         });
@@ -332,7 +332,7 @@ public class PrayerTimesFragments extends Fragment {
                 }
                 ivDuhrAlarmOff.setVisibility(ivDuhrAlarmOff.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ivDuhrAlarmOn.setVisibility(View.VISIBLE);
-                zhrAlramOn = true;
+                zhrAlarmOn = true;
 
                 String[] dhuhrTime = hashMap.get("Dhuhr").toString().split(":");
                 int dhuhrhour = Integer.parseInt(dhuhrTime[0]);
@@ -354,7 +354,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
-                editor.putBoolean("ZuhrAlarm", zhrAlramOn);
+                editor.putBoolean("ZuhrAlarm", zhrAlarmOn);
                 editor.apply();
             }
         });
@@ -364,7 +364,7 @@ public class PrayerTimesFragments extends Fragment {
             public void onClick(View view) {
                 ivDuhrAlarmOff.setVisibility(View.VISIBLE);
                 ivDuhrAlarmOn.setVisibility(ivDuhrAlarmOn.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                zhrAlramOn = false;
+                zhrAlarmOn = false;
 
                 Intent intent = new Intent(getActivity(), AlarmBroadcat.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 2, intent, 0);
@@ -373,7 +373,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
-                editor.putBoolean("ZuhrAlarm", zhrAlramOn);
+                editor.putBoolean("ZuhrAlarm", zhrAlarmOn);
                 editor.apply();
             }
         });
@@ -387,7 +387,7 @@ public class PrayerTimesFragments extends Fragment {
                 }
                 ivAsrAlarmOff.setVisibility(ivAsrAlarmOff.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ivAsrAlarmOn.setVisibility(View.VISIBLE);
-                asrAlramOn = true;
+                asrAlarmOn = true;
 
                 String[] asrTime = hashMap.get("Asr").toString().split(":");
                 int asrhour = Integer.parseInt(asrTime[0]);
@@ -409,7 +409,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
-                editor.putBoolean("AsrAlarm", asrAlramOn);
+                editor.putBoolean("AsrAlarm", asrAlarmOn);
                 editor.apply();
             }
         });
@@ -419,7 +419,7 @@ public class PrayerTimesFragments extends Fragment {
             public void onClick(View view) {
                 ivAsrAlarmOff.setVisibility(View.VISIBLE);
                 ivAsrAlarmOn.setVisibility(ivAsrAlarmOn.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                asrAlramOn = false;
+                asrAlarmOn = false;
 
                 Intent intent = new Intent(getActivity(), AlarmBroadcat.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 3, intent, 0);
@@ -428,7 +428,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
-                editor.putBoolean("AsrAlarm", asrAlramOn);
+                editor.putBoolean("AsrAlarm", asrAlarmOn);
                 editor.apply();
             }
         });
@@ -442,7 +442,7 @@ public class PrayerTimesFragments extends Fragment {
                 }
                 ivMagribAlarmOff.setVisibility(ivMagribAlarmOff.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ivMagribAlarmOn.setVisibility(View.VISIBLE);
-                magrabAlramOn = true;
+                magrabAlarmOn = true;
 
                 String[] maghribTime = hashMap.get("Maghrib").toString().split(":");
                 int maghribhour = Integer.parseInt(maghribTime[0]);
@@ -464,7 +464,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
-                editor.putBoolean("MagrabAlarm", magrabAlramOn);
+                editor.putBoolean("MagrabAlarm", magrabAlarmOn);
                 editor.apply();
             }
         });
@@ -474,7 +474,7 @@ public class PrayerTimesFragments extends Fragment {
             public void onClick(View view) {
                 ivMagribAlarmOff.setVisibility(View.VISIBLE);
                 ivMagribAlarmOn.setVisibility(ivMagribAlarmOn.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                magrabAlramOn = false;
+                magrabAlarmOn = false;
 
                 Intent intent = new Intent(getActivity(), AlarmBroadcat.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 4, intent, 0);
@@ -483,7 +483,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
-                editor.putBoolean("MagrabAlarm", magrabAlramOn);
+                editor.putBoolean("MagrabAlarm", magrabAlarmOn);
                 editor.apply();
             }
         });
@@ -497,7 +497,7 @@ public class PrayerTimesFragments extends Fragment {
                 }
                 ivIshaAlarmOff.setVisibility(ivIshaAlarmOff.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 ivIshaAlarmOn.setVisibility(View.VISIBLE);
-                ishaAlramOn = true;
+                ishaAlarmOn = true;
 
                 String[] ishaTime = hashMap.get("Isha").toString().split(":");
                 int ishahour = Integer.parseInt(ishaTime[0]);
@@ -519,7 +519,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
-                editor.putBoolean("IshaAlarm", ishaAlramOn);
+                editor.putBoolean("IshaAlarm", ishaAlarmOn);
                 editor.apply();
 
             }
@@ -530,7 +530,7 @@ public class PrayerTimesFragments extends Fragment {
             public void onClick(View view) {
                 ivIshaAlarmOff.setVisibility(View.VISIBLE);
                 ivIshaAlarmOn.setVisibility(ivIshaAlarmOn.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                ishaAlramOn = false;
+                ishaAlarmOn = false;
 
                 Intent intent = new Intent(getActivity(), AlarmBroadcat.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 5, intent, 0);
@@ -539,7 +539,7 @@ public class PrayerTimesFragments extends Fragment {
 
                 startingPrefs = getActivity().getSharedPreferences(STARTINGPREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = startingPrefs.edit();
-                editor.putBoolean("IshaAlarm", ishaAlramOn);
+                editor.putBoolean("IshaAlarm", ishaAlarmOn);
                 editor.apply();
             }
         });
