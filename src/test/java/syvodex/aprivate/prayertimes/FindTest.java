@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Find job, against the stand-in in stubs/aladhan. */
+/** Finding a city's times, against the stand-in in stubs/aladhan. */
 @RunWith(RobolectricTestRunner.class)
 public class FindTest {
 
